@@ -5,7 +5,7 @@ import com.soldalio.verificationlibrary.CiVerificationLib.RegisterListener;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
-public class Cipl implements CiplCallback, RegisterListener {
+public class Cipl extends RegisterListener implements CiplCallback {
     private native long NCreateManager(long library);
     private native int NCloseManager(long manager);
     private native long NLoadLibrary(String libname);
@@ -45,7 +45,7 @@ public class Cipl implements CiplCallback, RegisterListener {
 
         public void registerDeviceAsync(RegisterListener listener) {
             if (m_verifylib != null) {
-                m_verifylib.registerDevice(registerCode, listener);
+                m_verifylib.registerDeviceAsync(listener);
             }
         }
 

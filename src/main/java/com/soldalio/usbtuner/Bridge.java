@@ -577,8 +577,7 @@ public class Bridge {
 			m_InUseBuffer = (ByteBuffer) m_ReadyList.remove(0);
 			for (int i = 0; i < m_DataBuffer.length; i++) {
 				if (m_InUseBuffer == m_DataBuffer[i]) {
-					byte[] list = m_InUseBuffer.array();
-					int l = list.length;
+					int l = m_InUseBuffer.capacity();
 					return i;
 				}
 			}
@@ -807,8 +806,7 @@ public class Bridge {
 											break;
 										}
 										bridge.m_ReadyList.add((ByteBuffer) BufferReq);
-										byte[] bfr = ((ByteBuffer) BufferReq).array();
-										nDataCount += bfr.length;
+										nDataCount += ((ByteBuffer) BufferReq).capacity();
 										break;
 									}
 								}

@@ -144,7 +144,6 @@ public class CiVerificationLib
 	public boolean verifyRegCodeOnlineAsync(String regCode, CiVerificationLib.VerifyListener listener)
 	{
 		boolean result = false;
-		// TODO: Implement this.
 		if (regCode == null || regCode.length() <= 0)
 		{
 			result = false;
@@ -154,7 +153,11 @@ public class CiVerificationLib
 			result = false;
 		}
 		else
-		{}
+		{
+			mVerifyListener = listener;
+			(new Thread(new VerifyOnlineTask(this, regCode))).start();
+			result = true;
+		}
 
 		return result;
 	}
