@@ -161,6 +161,9 @@ public class CiplEngine {
         switch (word[0]) {
             case "set":
                 s.values.put(arg, rest);
+                if (arg.equals("position")) {
+                    s.playedMs = Long.parseLong(rest.trim()) * 1000;
+                }
                 return answer(CiplError.CI_SOK, "");
             case "get":
                 return answer(CiplError.CI_SOK, get(s, arg));
