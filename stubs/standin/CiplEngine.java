@@ -149,6 +149,10 @@ public class CiplEngine {
                 return s.values.getOrDefault("url", "");
             case "videoinfo":
                 return s.playing ? VIDEO_INFO : "";
+            case "audio":
+                return String.valueOf(s.audio);
+            case "subtitle":
+                return String.valueOf(s.subtitle);
             default:
                 return s.values.getOrDefault(key, "");
         }
@@ -189,6 +193,9 @@ public class CiplEngine {
                     s.audio = n;
                 } else if (arg.equals("subtitle") && n >= -1 && n < SUBTITLE_TRACKS.length) {
                     s.subtitle = n;
+                    if (n < 0 && m.callback != null) {
+                        m.callback.subtitleCallback(new int[0], 0, 0, 720, false);
+                    }
                 } else {
                     return answer(CiplError.CI_EFAIL, "no such track");
                 }

@@ -91,11 +91,6 @@ public final class UsbTuner {
             }
             UsbTuner.userGrants = userGrants;
             tunedKHz = 0;
-            streaming = false;
-            closed = false;
-            pending.clear();
-            done.clear();
-            buffers.clear();
         }
         UsbEndpoint endpoint = new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0);
         UsbInterface intf = new UsbInterface(0, 0, "DTMB", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
@@ -166,6 +161,18 @@ public final class UsbTuner {
     /** UsbManager's shadow, with the person who answers the permission request. */
     @Implements(UsbManager.class)
     public static class Manager extends ShadowUsbManager {
+        @Implementation
+        protected UsbDeviceConnection openDevice(UsbDevice device) {
+            synchronized (lock) {
+                closed = false;
+                streaming = false;
+                pending.clear();
+                done.clear();
+                buffers.clear();
+            }
+            return super.openDevice(device);
+        }
+
         @Implementation
         protected void requestPermission(UsbDevice device, PendingIntent pi) {
             if (userGrants) {

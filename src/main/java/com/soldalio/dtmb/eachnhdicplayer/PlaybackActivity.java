@@ -1,6 +1,7 @@
 package com.soldalio.dtmb.eachnhdicplayer;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
@@ -13,9 +14,12 @@ import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.soldalio.cipl.CSplitBlob;
@@ -23,6 +27,7 @@ import com.soldalio.cipl.Cipl;
 import com.soldalio.usbtuner.Bridge;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -32,7 +37,7 @@ import java.util.List;
  * playState: 3 live playing, 4 live stopped; 0 and 1 a queued URI playing and paused, 2 a queued
  * URI stopped with resumePosition kept.
  */
-public class PlaybackActivity extends Activity {
+public class PlaybackActivity extends Activity implements KeyDialogHost {
     static final String SESSION = "live";
     static final char ESCAPE = (char) 0x1A;
     static final int REQUEST_SCAN = 1;
@@ -64,6 +69,13 @@ public class PlaybackActivity extends Activity {
     TextView encryptedHintView;
     ListView channelListView;
     PlaybackBroadcastReceiver receiver;
+    Dialog optionDialog;
+    Dialog audioTrackDialog;
+    Dialog audioModeDialog;
+    Dialog trackOptionDialog;
+    Dialog displayOptionDialog;
+    Dialog videoCodecDialog;
+    String[] audioModes;
     List<Integer> channels = new ArrayList<>();
     int channelSelection = -1;
     int currentServicePos;
@@ -99,6 +111,8 @@ public class PlaybackActivity extends Activity {
         encryptedHintView = (TextView) findViewById(R.id.encrypted_hint);
         channelListView = (ListView) findViewById(R.id.channel_list);
         controls = new PlaybackControls(this);
+        controls.applyDisplayOption(settings.getDisplayOption(this));
+        audioModes = getResources().getStringArray(R.array.audio_modes);
         gestureDetector = new GestureDetector(this, new PlaybackGestureListener(this));
 
         surfaceView.setOnTouchListener(new ShowControlsTouchListener(this));
@@ -110,6 +124,7 @@ public class PlaybackActivity extends Activity {
         findViewById(R.id.btn_tc_list).setOnClickListener(new ChannelListClickListener(this));
         findViewById(R.id.btn_tc_disp).setOnClickListener(new AspectToggleClickListener(this));
         findViewById(R.id.btn_tc_play).setOnClickListener(new PlaybackModeClickListener(this));
+        findViewById(R.id.btn_tc_option).setOnClickListener(view -> showOptionMenu());
         channelListView.setOnItemSelectedListener(new ChannelListSelectionListener(this));
         channelListView.setOnItemClickListener((parent, view, position, id) -> {
             channelListView.setVisibility(View.GONE);
@@ -182,6 +197,9 @@ public class PlaybackActivity extends Activity {
             case 22:
                 controls.setStatus((String) msg.obj);
                 handler.post(new StatusRunnable(this));
+                break;
+            case 25:
+                hideControls();
                 break;
             case 23:
                 if (msg.getData().getInt("nType") == 0)
@@ -387,5 +405,87 @@ public class PlaybackActivity extends Activity {
             batteryView.setImageResource(R.drawable.battery_mid);
         else
             batteryView.setImageResource(R.drawable.battery_low);
+    }
+
+    // One layout for every dialog: radio ids are the positions, and the current choice is checked
+    // before the listener is set.
+    Dialog showDialog(int title, List<String> labels, int checked,
+            RadioGroup.OnCheckedChangeListener listener, View.OnClickListener close) {
+        Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_options);
+        ((TextView) dialog.findViewById(R.id.dialog_title)).setText(title);
+        RadioGroup group = (RadioGroup) dialog.findViewById(R.id.dialog_group);
+        for (int i = 0; i < labels.size(); i++) {
+            RadioButton button = new RadioButton(this);
+            button.setId(i);
+            button.setText(labels.get(i));
+            group.addView(button);
+        }
+        if (checked >= 0 && checked < labels.size())
+            group.check(checked);
+        group.setOnCheckedChangeListener(listener);
+        dialog.findViewById(R.id.dialog_close).setOnClickListener(close);
+        dialog.setOnCancelListener(new DialogCancelListener(this));
+        dialog.setOnKeyListener(new DialogBackKeyListener(this));
+        dialog.show();
+        return dialog;
+    }
+
+    void showOptionMenu() {
+        hideControls();
+        ArrayList<String> items = new ArrayList<>(Arrays.asList(getString(R.string.str_option_audio_track),
+                getString(R.string.str_option_audio_mode), getString(R.string.str_option_subtitle),
+                getString(R.string.str_option_display), getString(R.string.str_option_codec)));
+        optionDialog = showDialog(R.string.str_options, items, -1, new OptionMenuCheckedListener(this, items,
+                items.get(0), items.get(1), items.get(2), items.get(3), items.get(4)), new PopupCloseClickListener(this));
+    }
+
+    // The second column of each row the session shows for item: one entry a track.
+    List<String> trackNames(String item) {
+        List<String> names = new ArrayList<>();
+        CSplitBlob rows = session.show(item);
+        for (int i = 0; rows != null && i < rows.getNumberRows(); i++)
+            names.add(rows.getItem(i, 1));
+        return names;
+    }
+
+    void selectFirstOption() {
+        audioTrackDialog = showDialog(R.string.str_option_audio_track, trackNames("audio"), session.getValue("audio"),
+                new AudioTrackCheckedListener(this), new AudioTrackCloseClickListener(this));
+    }
+
+    void selectSecondOption() {
+        audioModeDialog = showDialog(R.string.str_option_audio_mode, Arrays.asList(audioModes),
+                Arrays.asList(audioModes).indexOf(settings.getAudioMode(this)),
+                new AudioModeCheckedListener(this), new AudioModeCloseClickListener(this));
+    }
+
+    void selectThirdOption() {
+        List<String> labels = new ArrayList<>();
+        labels.add(getString(R.string.str_default_track));
+        labels.addAll(trackNames("subtitle"));
+        trackOptionDialog = showDialog(R.string.str_option_subtitle, labels, session.getValue("subtitle") + 1,
+                new TrackOptionCheckedListener(this), new TrackOptionCloseClickListener(this));
+    }
+
+    void selectFourthOption() {
+        displayOptionDialog = showDialog(R.string.str_option_display,
+                Arrays.asList(getResources().getStringArray(R.array.display_options)), settings.getDisplayOption(this) - 1,
+                new DisplayOptionCheckedListener(this), new DisplayOptionCloseClickListener(this));
+    }
+
+    void selectFifthOption() {
+        videoCodecDialog = showDialog(R.string.str_option_codec,
+                Arrays.asList(getResources().getStringArray(R.array.video_codecs)), settings.getVideoCodecMode(this) == 2 ? 1 : 0,
+                new VideoCodecCheckedListener(this), new VideoCodecCloseClickListener(this));
+    }
+
+    void selectDefaultTrack() {
+        session.select("subtitle", -1);
+    }
+
+    void selectCurrentTrck(int track) {
+        session.select("subtitle", track);
     }
 }

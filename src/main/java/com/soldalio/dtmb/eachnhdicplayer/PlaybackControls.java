@@ -63,6 +63,12 @@ class PlaybackControls {
         return overlay.getVisibility() == View.VISIBLE;
     }
 
+    // 1: clock and status, 2: clock only, 3: status only.
+    void applyDisplayOption(int option) {
+        activity.clockView.setVisibility(option == 3 ? View.GONE : View.VISIBLE);
+        statusView.setVisibility(option == 2 ? View.GONE : View.VISIBLE);
+    }
+
     void setStatus(String status) {
         statusView.setText(status);
     }

@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * The player's saved settings: the channel list found by the scan (frequencies in MHz), the
- * display option, the video codec mode, channel info on long press, background play, keepPlaying
+ * display option, the video codec mode, the audio mode, channel info on long press, background play, keepPlaying
  * and the display-mode setting.
  */
 class PlayerSettings {
@@ -49,6 +49,14 @@ class PlayerSettings {
 
     void setVideoCodecMode(Context context, int mode) {
         prefs(context).edit().putInt("videocodecmode", mode).apply();
+    }
+
+    String getAudioMode(Context context) {
+        return prefs(context).getString("audiomode", context.getResources().getStringArray(R.array.audio_modes)[0]);
+    }
+
+    void setAudioMode(Context context, String mode) {
+        prefs(context).edit().putString("audiomode", mode).apply();
     }
 
     boolean isChannelInfoEnabled(Context context) {

@@ -37,6 +37,8 @@ class SetupTask extends AsyncTask<Void, Void, Boolean> {
         engine.setWindow(PlaybackActivity.SESSION, activity.surfaceView.getHolder().getSurface());
         activity.engine = engine;
         activity.session = new PlayerSession(engine, PlaybackActivity.SESSION, PlaybackActivity.ESCAPE);
+        activity.session.setString("audiomode", activity.settings.getAudioMode(activity));
+        activity.session.setValue("videocodecmode", activity.settings.getVideoCodecMode(activity));
         return tunerFound;
     }
 

@@ -5,15 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.io.FileWriter;
@@ -338,5 +341,126 @@ public class PlaybackActivityTest {
         }
         waitFor(() -> text(R.id.status).equals("Licence refused: Register was rejected previously"));
         assertEquals(4, activity.playState);
+    }
+
+    private static RadioGroup group(Dialog dialog) {
+        return (RadioGroup) dialog.findViewById(R.id.dialog_group);
+    }
+
+    private static void close(Dialog dialog) {
+        dialog.findViewById(R.id.dialog_close).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    // Opens the option menu from the control bar and picks option n.
+    private void option(int n) {
+        activity.showControls();
+        activity.findViewById(R.id.btn_tc_option).performClick();
+        group(activity.optionDialog).check(n);
+        assertFalse(activity.optionDialog.isShowing());
+    }
+
+    @Test
+    public void optionMenuOpensFromTheBarWithFiveOptions() throws Exception {
+        startPlaying(474);
+        activity.showControls();
+        activity.findViewById(R.id.btn_tc_option).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.control_bar).getVisibility());
+        assertEquals(5, group(activity.optionDialog).getChildCount());
+        assertEquals(-1, group(activity.optionDialog).getCheckedRadioButtonId());
+        close(activity.optionDialog);
+    }
+
+    @Test
+    public void audioTrackDialogListsTheTracksAndSelectsOne() throws Exception {
+        startPlaying(474);
+        option(0);
+        assertEquals(2, group(activity.audioTrackDialog).getChildCount());
+        assertEquals(0, group(activity.audioTrackDialog).getCheckedRadioButtonId());
+        group(activity.audioTrackDialog).check(1);
+        assertFalse(activity.audioTrackDialog.isShowing());
+        assertEquals(1, activity.session.getValue("audio"));
+        option(0);
+        assertEquals(1, group(activity.audioTrackDialog).getCheckedRadioButtonId());
+        close(activity.audioTrackDialog);
+    }
+
+    @Test
+    public void audioModeAndVideoCodecReachTheSessionAndTheNextOne() throws Exception {
+        startPlaying(474);
+        option(1);
+        group(activity.audioModeDialog).check(3);
+        assertEquals("mono", activity.session.getString("audiomode"));
+        assertEquals("Audio mode: mono", text(R.id.status));
+        option(4);
+        assertEquals(0, group(activity.videoCodecDialog).getCheckedRadioButtonId());
+        group(activity.videoCodecDialog).check(1);
+        assertFalse(activity.videoCodecDialog.isShowing());
+        assertEquals(2, activity.session.getValue("videocodecmode"));
+        assertEquals(4, activity.playState);
+        waitFor(() -> activity.playState == 3);
+
+        controller.pause().stop().destroy();
+        launch();
+        waitFor(() -> activity.playState == 3);
+        assertEquals("mono", activity.session.getString("audiomode"));
+        assertEquals(2, activity.session.getValue("videocodecmode"));
+        option(1);
+        assertEquals(3, group(activity.audioModeDialog).getCheckedRadioButtonId());
+        close(activity.audioModeDialog);
+        option(4);
+        close(activity.videoCodecDialog);
+    }
+
+    @Test
+    public void subtitleDialogSelectsATrackOrTheDefault() throws Exception {
+        startPlaying(474);
+        option(2);
+        assertEquals(2, group(activity.trackOptionDialog).getChildCount());
+        assertEquals(0, group(activity.trackOptionDialog).getCheckedRadioButtonId());
+        group(activity.trackOptionDialog).check(1);
+        assertEquals(0, activity.session.getValue("subtitle"));
+        waitFor(() -> activity.subtitleView.getVisibility() == View.VISIBLE);
+        option(2);
+        group(activity.trackOptionDialog).check(0);
+        assertEquals(-1, activity.session.getValue("subtitle"));
+        waitFor(() -> activity.subtitleView.getVisibility() == View.GONE);
+        option(2);
+        close(activity.trackOptionDialog);
+    }
+
+    @Test
+    public void displayOptionChoosesWhatTheOverlayShows() throws Exception {
+        startPlaying(474);
+        option(3);
+        assertEquals(0, group(activity.displayOptionDialog).getCheckedRadioButtonId());
+        group(activity.displayOptionDialog).check(1);
+        assertEquals(2, activity.settings.getDisplayOption(activity));
+        assertEquals(View.VISIBLE, activity.clockView.getVisibility());
+        assertEquals(View.GONE, activity.controls.statusView.getVisibility());
+        option(3);
+        group(activity.displayOptionDialog).check(2);
+        assertEquals(View.GONE, activity.clockView.getVisibility());
+        assertEquals(View.VISIBLE, activity.controls.statusView.getVisibility());
+        option(3);
+        close(activity.displayOptionDialog);
+
+        controller.pause().stop().destroy();
+        launch();
+        assertEquals(View.GONE, activity.clockView.getVisibility());
+        waitFor(() -> activity.playState == 3);
+    }
+
+    @Test
+    public void theBackKeyCancelsADialogAndHidesTheBar() throws Exception {
+        startPlaying(474);
+        option(0);
+        activity.showControls();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.audioTrackDialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.audioTrackDialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.audioTrackDialog.isShowing());
+        assertEquals(View.GONE, activity.findViewById(R.id.control_bar).getVisibility());
     }
 }
