@@ -8,6 +8,7 @@ import com.soldalio.usbtuner.Bridge;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -30,7 +31,7 @@ public class CiplEngine {
     private static final int EFAIL = CiplError.CI_EFAIL.ordinal();
 
     private static final AtomicLong handles = new AtomicLong(0x100);
-    private static final Map<Long, String> libraries = new ConcurrentHashMap<>();
+    private static final Set<Long> libraries = ConcurrentHashMap.newKeySet();
     private static final Map<Long, Manager> managers = new ConcurrentHashMap<>();
 
     private static class Manager {
@@ -230,18 +231,18 @@ public class CiplEngine {
     @Implementation
     protected long NLoadLibrary(String libname) {
         long handle = handles.incrementAndGet();
-        libraries.put(handle, libname);
+        libraries.add(handle);
         return handle;
     }
 
     @Implementation
     protected int NFreeLibrary(long library) {
-        return libraries.remove(library) != null ? SOK : EFAIL;
+        return libraries.remove(library) ? SOK : EFAIL;
     }
 
     @Implementation
     protected long NCreateManager(long library) {
-        if (!libraries.containsKey(library)) {
+        if (!libraries.contains(library)) {
             return 0;
         }
         long handle = handles.incrementAndGet();
@@ -314,10 +315,14 @@ public class CiplEngine {
         return SOK;
     }
 
+    private static Session session(long manager, String session) {
+        Manager m = managers.get(manager);
+        return m == null ? null : m.sessions.get(session);
+    }
+
     @Implementation
     protected int NSetWindow(long manager, String session, Object window) {
-        Manager m = managers.get(manager);
-        Session s = m == null ? null : m.sessions.get(session);
+        Session s = session(manager, session);
         if (s == null) {
             return EFAIL;
         }
@@ -327,8 +332,7 @@ public class CiplEngine {
 
     @Implementation
     protected int NSetDisplayWindow(String session, long manager, String displayMode, Object window) {
-        Manager m = managers.get(manager);
-        Session s = m == null ? null : m.sessions.get(session);
+        Session s = session(manager, session);
         if (s == null) {
             return EFAIL;
         }
