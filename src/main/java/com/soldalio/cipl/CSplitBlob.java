@@ -45,11 +45,11 @@ public class CSplitBlob {
             return blob;
         } else {
             String tab = String.format("\\u%04x",(int)esc);
-            String ntab = tab + "t";
-            String nnl = tab + "n";
             String esc_tab = tab + tab;
-            String unescape_blob = blob.replaceAll(ntab, "\t");
-            unescape_blob = unescape_blob.replaceAll(nnl, "\n");
+            String ntab = "(?<!" + tab + ")((?:" + esc_tab + ")*)" + tab + "t";
+            String nnl = "(?<!" + tab + ")((?:" + esc_tab + ")*)" + tab + "n";
+            String unescape_blob = blob.replaceAll(ntab, "$1\t");
+            unescape_blob = unescape_blob.replaceAll(nnl, "$1\n");
             unescape_blob = unescape_blob.replaceAll(esc_tab, Matcher.quoteReplacement(String.valueOf(esc)));
             return unescape_blob;
         }
@@ -95,12 +95,13 @@ public class CSplitBlob {
     	if (blob.length() > 0 && blob.charAt(blob.length()-1) == '\n') {
     	    m_numberRows = m_numberRows - 1;
     	}
-        // escape sequences are matched as regex unicode escapes of the escape char
+        // escape sequences are matched as regex unicode escapes of the escape char; t and n
+        // are escaped only after an odd run of escape chars, as a pair stands for the char itself
         if (esc != (char)0 && blob.indexOf(esc) >= 0) {
             tab = String.format("\\u%04x",(int)esc);
-            ntab = tab + "t";
-            nnl = tab + "n";
             esc_tab = tab + tab;
+            ntab = "(?<!" + tab + ")((?:" + esc_tab + ")*)" + tab + "t";
+            nnl = "(?<!" + tab + ")((?:" + esc_tab + ")*)" + tab + "n";
         }
     	m_cols = new String[m_numberRows][];
     	for (i = 0; i < m_numberRows; i++) {
@@ -108,8 +109,8 @@ public class CSplitBlob {
             if (tab != null && m_rows[i].indexOf(esc) >= 0) {
                 for (j = 0; j < m_cols[i].length; j++) {
                     if (m_cols[i][j].indexOf(esc) >= 0) {
-                        m_cols[i][j] = m_cols[i][j].replaceAll(ntab, "\t");
-                        m_cols[i][j] = m_cols[i][j].replaceAll(nnl, "\n");
+                        m_cols[i][j] = m_cols[i][j].replaceAll(ntab, "$1\t");
+                        m_cols[i][j] = m_cols[i][j].replaceAll(nnl, "$1\n");
                         m_cols[i][j] = m_cols[i][j].replaceAll(esc_tab, Matcher.quoteReplacement(String.valueOf(esc)));
                     }
                 }

@@ -143,6 +143,7 @@ public class Cipl extends RegisterListener implements CiplCallback {
         } else {
             if (m_notifier != null) {
                 m_notifier.exit();
+                m_notifier = new NotifyThread(this);
             }
             return CiplError.getError(NCloseManager(m_manager));
         }
@@ -289,7 +290,7 @@ public class Cipl extends RegisterListener implements CiplCallback {
         } else {
         	m_context = context;
         	m_escape = esc;
-            if (m_notifier != null) {
+            if (m_notifier != null && m_notifier.getState() == Thread.State.NEW) {
                 m_notifier.start();
             }
             return CiplError.getError(NOpenManager(m_manager, 0, m_escape));

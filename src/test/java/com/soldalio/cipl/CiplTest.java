@@ -67,6 +67,11 @@ public class CiplTest {
         assertEquals(CiplError.CI_SOK, cipl.convertReturnToError(cipl.execute("tv", "select subtitle 0")));
         assertEquals("subtitle 160x24", events.poll(5, TimeUnit.SECONDS));
         assertEquals(CiplError.CI_SOK, cipl.convertReturnToError(cipl.execute("tv", "stop")));
+        assertEquals(CiplError.CI_SOK, cipl.closeManager());
+        assertEquals(CiplError.CI_SOK, cipl.openManager(RuntimeEnvironment.getApplication(), (char) 0x1A));
+        assertEquals(CiplError.CI_SOK, cipl.openManager(RuntimeEnvironment.getApplication(), (char) 0x1A));
+        cipl.execute("tv", "play");
+        assertEquals("tv CIPL_SDK_Status\tplaying dtmb://474", events.poll(5, TimeUnit.SECONDS));
 
         assertEquals(CiplError.CI_SOK, cipl.destroySession("tv"));
         assertEquals(CiplError.CI_SOK, cipl.closeManager());
@@ -98,6 +103,9 @@ public class CiplTest {
         assertNull(blob.getItem(1, 1));
         assertNull(blob.getRow(2));
         assertEquals("x\ty", CSplitBlob.unescapeString("x" + esc + "ty", esc));
+        String pairs = "" + esc + esc + "t" + esc + esc + esc + "n";
+        assertEquals(esc + "t" + esc + "\n", new CSplitBlob(pairs, esc).getItem(0, 0));
+        assertEquals(esc + "t" + esc + "\n", CSplitBlob.unescapeString(pairs, esc));
         CSplitBlob plain = new CSplitBlob("one\ttwo");
         assertEquals(false, plain.isArray());
         assertEquals("two", plain.getItem(0, 1));
