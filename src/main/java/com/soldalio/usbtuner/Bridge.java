@@ -95,7 +95,7 @@ public class Bridge {
 	private static final int size = 16 * 1024; // 16K
 	UsbRequest[] m_request;
 
-	boolean bCheckPermission = false;
+	volatile boolean bCheckPermission = false;
 
 	public boolean isInitializing() {
 		return mInitializing;
@@ -210,7 +210,7 @@ public class Bridge {
 	 * Puts all 100 buffers back on the empty list. The dump thread calls this only after draining
 	 * its pending requests, so no buffer stays owned by the USB stack.
 	 */
-	final void ResetBufferState() {
+	final synchronized void ResetBufferState() {
 		m_EmptyList.clear();
 		m_ReadyList.clear();
 		m_InUseBuffer = null;
@@ -379,13 +379,13 @@ public class Bridge {
 	}
 
 	/**
-	 * Clearing m_Attached first makes checkInit fail inside DeInit, so here only the dump thread
-	 * is stopped.
+	 * Closes the connection, requests and native library through DeInit before clearing
+	 * m_Attached.
 	 */
 	public void SetDetach() {
 		Log.i(TAG, "SetDetach");
-		m_Attached = false;
 		DeInit();
+		m_Attached = false;
 	}
 
 	public int GetSignalQuality() {
@@ -422,7 +422,7 @@ public class Bridge {
 				FIXED_VALUE, 0, data, data.length, 0);
 		// Big-endian 32-bit value. For example, 35 falls in the over-30 band and maps to 80; zero
 		// or below gives -1.
-		int nStre = ((data[0] << 24) + (data[1] << 16) + (data[2] << 8) + data[3]);
+		int nStre = ((data[0] << 24) + ((data[1] & 0xFF) << 16) + ((data[2] & 0xFF) << 8) + (data[3] & 0xFF));
 		if (nStre > 40) {
 			nQulity = 100;
 		} else if (nStre > 30) {
@@ -475,6 +475,7 @@ public class Bridge {
 							e.printStackTrace();
 						}
 					}
+					context.unregisterReceiver(mUsbReceiver);
 				}
 				if (mIsValidDevice) {
 					mInitializing = true;
@@ -559,7 +560,7 @@ public class Bridge {
 	 * the previously handed-out buffer to the empty pool, so the caller must be finished with
 	 * index i before calling again.
 	 */
-	public int ReadData() {
+	public synchronized int ReadData() {
 		if (m_InUseBuffer != null) {
 			for (int i = 0; i < m_DataBuffer.length; i++) {
 				if (m_InUseBuffer == m_DataBuffer[i]) {
@@ -671,8 +672,8 @@ public class Bridge {
 		TSDumpThread(Bridge b) {
 			bridge = b;
 		}
-		private boolean m_fExitDumpThread = false;
-		private boolean m_fStopDump = true;
+		private volatile boolean m_fExitDumpThread = false;
+		private volatile boolean m_fStopDump = true;
 		private Object m_StartDataSync = new Object();
 		private Object m_StopDataSync = new Object();
 		private Object m_ThreadExitSync = new Object();
@@ -694,6 +695,7 @@ public class Bridge {
 		 * 500 ms for the exit signal.
 		 */
 		public void ExitDump() {
+			m_fExitDumpThread = true;
 			if(m_fStopDump)
 			{
 				synchronized (m_StartDataSync) {
@@ -702,7 +704,6 @@ public class Bridge {
 			}
 			else
 				StopDump();
-			m_fExitDumpThread = true;
 			synchronized (m_ThreadExitSync) {
 				try {
 					m_ThreadExitSync.wait(500);
@@ -748,7 +749,7 @@ public class Bridge {
 				while (!m_fExitDumpThread) {
 					synchronized (m_StartDataSync)
 					{
-						if (m_fStopDump)
+						if (m_fStopDump && !m_fExitDumpThread)
 						{
 							m_StartDataSync.wait();
 						}

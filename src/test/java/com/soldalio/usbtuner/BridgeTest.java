@@ -65,6 +65,18 @@ public class BridgeTest {
         assertTrue(bridge.StopTSData());
         assertTrue(bridge.DeInit());
         assertFalse(bridge.IsAttached());
+
+        // DeInit while dumping ends the dump thread as well
+        assertTrue(init());
+        assertTrue(bridge.Tune(474, 8000, 1));
+        assertTrue(bridge.StartTSData());
+        assertTrue(bridge.DeInit());
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof Bridge.TSDumpThread) {
+                t.join(1000);
+                assertFalse(t.isAlive());
+            }
+        }
     }
 
     @Test
