@@ -22,8 +22,8 @@ class VideoCodecCheckedListener implements RadioGroup.OnCheckedChangeListener {
             View child = group.getChildAt(i);
             Log.i(activity.tag, "onCheckedChanged --- child_" + i + ": " + child.getId());
         }
-        // When the chosen id equals the stored mode, nothing is stopped or restarted.
-        if (activity.settings.getVideoCodecMode(activity) != checkedId) {
+        // When the chosen id's mode equals the stored mode, nothing is stopped or restarted.
+        if (activity.settings.getVideoCodecMode(activity) != (checkedId == 1 ? 2 : 0)) {
             // Any id other than 1 selects mode 0.
             int mode = 0;
             // Stop playback after saving current resume position
