@@ -103,7 +103,7 @@ public class Bridge {
 	public boolean isValidDevice(){
 		return mIsValidDevice;
 	}
-	boolean mLockState = false;
+	volatile boolean mLockState = false;
 
 	/**
 	 * Both lists are synchronized because the dump thread and the ReadData caller both change
