@@ -44,8 +44,11 @@ public class CSplitBlob {
         if (esc == (char)0 || blob.indexOf(esc) < 0) {
             return blob;
         } else {
+            // escape sequences are matched as regex unicode escapes of the escape char
             String tab = String.format("\\u%04x",(int)esc);
             String esc_tab = tab + tab;
+            // t and n are escaped only after an odd run of escape chars, as a pair stands for
+            // the char itself
             String ntab = "(?<!" + tab + ")((?:" + esc_tab + ")*)" + tab + "t";
             String nnl = "(?<!" + tab + ")((?:" + esc_tab + ")*)" + tab + "n";
             String unescape_blob = blob.replaceAll(ntab, "$1\t");
@@ -79,7 +82,6 @@ public class CSplitBlob {
 
     private int split(String blob, char esc) {
         int i, j;
-        String tab = null, ntab = null, nnl = null, esc_tab = null;
     	i = 0;
         m_blob = blob;
         m_escape = esc;
@@ -95,24 +97,12 @@ public class CSplitBlob {
     	if (blob.length() > 0 && blob.charAt(blob.length()-1) == '\n') {
     	    m_numberRows = m_numberRows - 1;
     	}
-        // escape sequences are matched as regex unicode escapes of the escape char; t and n
-        // are escaped only after an odd run of escape chars, as a pair stands for the char itself
-        if (esc != (char)0 && blob.indexOf(esc) >= 0) {
-            tab = String.format("\\u%04x",(int)esc);
-            esc_tab = tab + tab;
-            ntab = "(?<!" + tab + ")((?:" + esc_tab + ")*)" + tab + "t";
-            nnl = "(?<!" + tab + ")((?:" + esc_tab + ")*)" + tab + "n";
-        }
     	m_cols = new String[m_numberRows][];
     	for (i = 0; i < m_numberRows; i++) {
             m_cols[i] = m_rows[i].split("\t", 65535);
-            if (tab != null && m_rows[i].indexOf(esc) >= 0) {
+            if (esc != (char)0 && m_rows[i].indexOf(esc) >= 0) {
                 for (j = 0; j < m_cols[i].length; j++) {
-                    if (m_cols[i][j].indexOf(esc) >= 0) {
-                        m_cols[i][j] = m_cols[i][j].replaceAll(ntab, "$1\t");
-                        m_cols[i][j] = m_cols[i][j].replaceAll(nnl, "$1\n");
-                        m_cols[i][j] = m_cols[i][j].replaceAll(esc_tab, Matcher.quoteReplacement(String.valueOf(esc)));
-                    }
+                    m_cols[i][j] = unescapeString(m_cols[i][j], esc);
                 }
             }
     	}
