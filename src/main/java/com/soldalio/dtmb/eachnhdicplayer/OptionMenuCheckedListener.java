@@ -10,39 +10,39 @@ import java.util.ArrayList;
  * with the given labels.
  */
 class OptionMenuCheckedListener implements RadioGroup.OnCheckedChangeListener {
-    final String firstOption;
-    final String secondOption;
-    final String thirdOption;
-    final String fourthOption;
-    final String fifthOption;
+    final String audioTrackOption;
+    final String audioModeOption;
+    final String subtitleOption;
+    final String displayOption;
+    final String videoCodecOption;
     final PlaybackActivity activity;
-    final ArrayList items;
+    final ArrayList<String> items;
 
-    OptionMenuCheckedListener(PlaybackActivity activity, ArrayList items, String firstOption, String secondOption, String thirdOption, String fourthOption, String fifthOption) {
+    OptionMenuCheckedListener(PlaybackActivity activity, ArrayList<String> items, String audioTrackOption, String audioModeOption, String subtitleOption, String displayOption, String videoCodecOption) {
         this.activity = activity;
         this.items = items;
-        this.firstOption = firstOption;
-        this.secondOption = secondOption;
-        this.thirdOption = thirdOption;
-        this.fourthOption = fourthOption;
-        this.fifthOption = fifthOption;
+        this.audioTrackOption = audioTrackOption;
+        this.audioModeOption = audioModeOption;
+        this.subtitleOption = subtitleOption;
+        this.displayOption = displayOption;
+        this.videoCodecOption = videoCodecOption;
     }
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         // checkedId is used directly as an index into items, so radio ids must equal list
         // positions or get throws.
-        Log.i(activity.tag, "clicked --- " + (String) (items.get(checkedId)));
-        if (((String) items.get(checkedId)).equalsIgnoreCase(firstOption))
-            activity.selectFirstOption();
-        else if (((String) items.get(checkedId)).equalsIgnoreCase(secondOption))
-            activity.selectSecondOption();
-        else if (((String) items.get(checkedId)).equalsIgnoreCase(thirdOption))
-            activity.selectThirdOption();
-        else if (((String) items.get(checkedId)).equalsIgnoreCase(fourthOption))
-            activity.selectFourthOption();
-        else if (((String) items.get(checkedId)).equalsIgnoreCase(fifthOption))
-            activity.selectFifthOption();
+        Log.i(activity.tag, "clicked --- " + items.get(checkedId));
+        if (items.get(checkedId).equalsIgnoreCase(audioTrackOption))
+            activity.selectAudioTrack();
+        else if (items.get(checkedId).equalsIgnoreCase(audioModeOption))
+            activity.selectAudioMode();
+        else if (items.get(checkedId).equalsIgnoreCase(subtitleOption))
+            activity.selectSubtitle();
+        else if (items.get(checkedId).equalsIgnoreCase(displayOption))
+            activity.selectDisplayOption();
+        else if (items.get(checkedId).equalsIgnoreCase(videoCodecOption))
+            activity.selectVideoCodec();
 
         // The dialog closes after every choice, even when the text matches no label.
         activity.optionDialog.dismiss();

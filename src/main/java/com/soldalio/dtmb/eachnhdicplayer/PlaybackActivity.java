@@ -450,18 +450,18 @@ public class PlaybackActivity extends Activity implements KeyDialogHost {
         return names;
     }
 
-    void selectFirstOption() {
+    void selectAudioTrack() {
         audioTrackDialog = showDialog(R.string.str_option_audio_track, trackNames("audio"), session.getValue("audio"),
                 new AudioTrackCheckedListener(this), new AudioTrackCloseClickListener(this));
     }
 
-    void selectSecondOption() {
+    void selectAudioMode() {
         audioModeDialog = showDialog(R.string.str_option_audio_mode, Arrays.asList(audioModes),
                 Arrays.asList(audioModes).indexOf(settings.getAudioMode(this)),
                 new AudioModeCheckedListener(this), new AudioModeCloseClickListener(this));
     }
 
-    void selectThirdOption() {
+    void selectSubtitle() {
         List<String> labels = new ArrayList<>();
         labels.add(getString(R.string.str_default_track));
         labels.addAll(trackNames("subtitle"));
@@ -469,13 +469,13 @@ public class PlaybackActivity extends Activity implements KeyDialogHost {
                 new TrackOptionCheckedListener(this), new TrackOptionCloseClickListener(this));
     }
 
-    void selectFourthOption() {
+    void selectDisplayOption() {
         displayOptionDialog = showDialog(R.string.str_option_display,
                 Arrays.asList(getResources().getStringArray(R.array.display_options)), settings.getDisplayOption(this) - 1,
                 new DisplayOptionCheckedListener(this), new DisplayOptionCloseClickListener(this));
     }
 
-    void selectFifthOption() {
+    void selectVideoCodec() {
         videoCodecDialog = showDialog(R.string.str_option_codec,
                 Arrays.asList(getResources().getStringArray(R.array.video_codecs)), settings.getVideoCodecMode(this) == 2 ? 1 : 0,
                 new VideoCodecCheckedListener(this), new VideoCodecCloseClickListener(this));
