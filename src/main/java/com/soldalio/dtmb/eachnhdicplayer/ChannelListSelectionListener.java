@@ -16,7 +16,7 @@ class ChannelListSelectionListener implements AdapterView.OnItemSelectedListener
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
-        Log.d(activity.tag, "[mChannelListView.onItemSelected] position:" + position + ", mChannelSelection:" + activity.channelSelection + ", mCurrServicePos:" + activity.currentServicePos + ", id:" + id);
+        Log.d(activity.tag, "[channelListView.onItemSelected] position:" + position + ", channelSelection:" + activity.channelSelection + ", currentServicePos:" + activity.currentServicePos + ", id:" + id);
         // Only a pending selection (channelSelection >= 0) is handled, and only when the list
         // reports position 0. Other positions leave it pending.
         if ((activity.channelSelection >= 0) && (position == 0)) {
@@ -29,7 +29,7 @@ class ChannelListSelectionListener implements AdapterView.OnItemSelectedListener
                 // Correct channel selection
                 msg.what = 44;
                 msg.setData(bundle);
-                Log.d(activity.tag, "[mLivingListItemListener.onItemClick] send message PMSG_CORRECT_CHANNEL_SELECTION to " + activity.channelSelection);
+                Log.d(activity.tag, "[channelListView.onItemSelected] send message PMSG_CORRECT_CHANNEL_SELECTION to " + activity.channelSelection);
                 activity.handler.sendMessage(msg);
             }
             // Cleared whether or not a message was sent, so each pending correction is acted on at
@@ -40,6 +40,6 @@ class ChannelListSelectionListener implements AdapterView.OnItemSelectedListener
 
     @Override
     public void onNothingSelected(AdapterView<?> adapterView) {
-        Log.d(activity.tag, "[mChannelListView.onNothingSelected]");
+        Log.d(activity.tag, "[channelListView.onNothingSelected]");
     }
 }

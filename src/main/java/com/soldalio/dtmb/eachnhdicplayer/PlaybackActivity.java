@@ -344,7 +344,7 @@ public class PlaybackActivity extends Activity implements KeyDialogHost {
 
     void showControls() {
         controls.showControls();
-        handler.post(new StatusRunnable2(this));
+        handler.post(new ControlsStatusRunnable(this));
     }
 
     void hideControls() {
@@ -485,7 +485,7 @@ public class PlaybackActivity extends Activity implements KeyDialogHost {
         session.select("subtitle", -1);
     }
 
-    void selectCurrentTrck(int track) {
+    void selectCurrentTrack(int track) {
         session.select("subtitle", track);
     }
 }

@@ -18,14 +18,14 @@ class PlaybackBroadcastReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         Log.i(activity.tag, "[PlaybackActivity] receive action:" + action + " context:" + context);
         // action is compared without a null check, so every delivered intent must carry an action.
-        if (action.equals("android.intent.action.SCREEN_ON") || action.equals("com.soldalio.resumefrombackground")) {
+        if (action.equals(Intent.ACTION_SCREEN_ON) || action.equals("com.soldalio.resumefrombackground")) {
             // Nothing to do when returning to the foreground.
-        } else if (action.equals("android.intent.action.SCREEN_OFF") || action.equals("com.soldalio.enterbackground")) {
+        } else if (action.equals(Intent.ACTION_SCREEN_OFF) || action.equals("com.soldalio.enterbackground")) {
             // With background play enabled, screen off or entering the background leaves playback
             // running.
             if (!PlayerStateHelper.isBackgroundPlayEnabled())
                 activity.onScreenOff();
-        } else if (action.equals("android.intent.action.BATTERY_CHANGED")) {
+        } else if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
             int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
             int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
             // Converts the level to a percentage. For example, level 45 of scale 50 gives 90. A
@@ -36,10 +36,10 @@ class PlaybackBroadcastReceiver extends BroadcastReceiver {
             // Kept so the power connected and disconnected cases can redraw with the last known
             // level.
             activity.batteryLevel = batteryLevel;
-        } else if (action.equals("android.intent.action.ACTION_POWER_CONNECTED")) {
+        } else if (action.equals(Intent.ACTION_POWER_CONNECTED)) {
             boolean isCharging = activity.isCharging(intent);
             activity.updateBatteryImage(activity.batteryLevel, isCharging);
-        } else if (action.equals("android.intent.action.ACTION_POWER_DISCONNECTED")) {
+        } else if (action.equals(Intent.ACTION_POWER_DISCONNECTED)) {
             boolean isCharging = activity.isCharging(intent);
             activity.updateBatteryImage(activity.batteryLevel, isCharging);
         } else if (action.equals("com.android.music.musicservicecommand")) {

@@ -38,16 +38,16 @@ class PlaybackGestureListener implements GestureDetector.OnGestureListener {
             int cservice = activity.session.getValue("cservice");
             String item = "service " + cservice;
             // A null result skips the service line, and the video fields are still added.
-            CSplitBlob str = activity.session.show(item);
-            if (str != null)
-                msg += String.format("%s %s\n\n", str.getItem(0, 7), str.getItem(0, 1));
+            CSplitBlob service = activity.session.show(item);
+            if (service != null)
+                msg += String.format("%s %s\n\n", service.getItem(0, 7), service.getItem(0, 1));
 
             String videoInfo = activity.session.getString("videoinfo");
             Log.i(activity.tag, "videoInfo: " + videoInfo);
             // videoinfo fields are split on 0x1A. Index 0 gives the codec, and 3 to 7 give size,
             // aspect, frame rate and bit rate.
             if (!videoInfo.isEmpty()) {
-                CSplitBlob av = new CSplitBlob(videoInfo, (char) 0x1A);
+                CSplitBlob av = new CSplitBlob(videoInfo, PlaybackActivity.ESCAPE);
                 if (av != null) {
                     msg += "Codec_Name: " + av.getItem(0, 0) + "\n";
                     msg += "Width: " + av.getItem(3, 0) + "\n";

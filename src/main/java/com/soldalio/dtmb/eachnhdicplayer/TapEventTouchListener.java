@@ -13,13 +13,13 @@ class TapEventTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        int touchCount = event.getActionMasked();
+        int action = event.getActionMasked();
         int px = (int) event.getX();
         int py = (int) event.getY();
         String item = "";
         // Only press and release build a command. The last field is 1 for down and 0 for up, for
         // example ginga,TapEvent,120,45,1.
-        switch (touchCount) {
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
                 item = "ginga,TapEvent," + px + "," + py + "," + 1;
                 break;

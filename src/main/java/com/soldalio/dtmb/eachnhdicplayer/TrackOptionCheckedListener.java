@@ -12,14 +12,14 @@ class TrackOptionCheckedListener implements RadioGroup.OnCheckedChangeListener {
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        Log.i(activity.tag, "onCheckedChanged, arg0: " + group + ", arg1: " + checkedId);
+        Log.i(activity.tag, "onCheckedChanged, group: " + group + ", checkedId: " + checkedId);
 
         // Radio 0 is the default-track entry, so id n selects track n-1. For example, id 3 selects
         // track 2.
         if (checkedId == 0)
             activity.selectDefaultTrack();
         else
-            activity.selectCurrentTrck(checkedId - 1);
+            activity.selectCurrentTrack(checkedId - 1);
 
         activity.trackOptionDialog.dismiss();
     }

@@ -13,7 +13,7 @@ class VideoCodecCheckedListener implements RadioGroup.OnCheckedChangeListener {
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        Log.i(activity.tag, "onCheckedChanged, arg0: " + group + ", arg1: " + checkedId);
+        Log.i(activity.tag, "onCheckedChanged, group: " + group + ", checkedId: " + checkedId);
 
         // This loop only logs child ids and changes nothing.
         int viewCount = group.getChildCount();

@@ -1,9 +1,9 @@
 package com.soldalio.dtmb.eachnhdicplayer;
 
-class StatusRunnable2 implements Runnable {
+class ControlsStatusRunnable implements Runnable {
     final PlaybackActivity activity;
 
-    StatusRunnable2(PlaybackActivity activity) {
+    ControlsStatusRunnable(PlaybackActivity activity) {
         this.activity = activity;
     }
 
