@@ -92,7 +92,7 @@ public class Bridge {
 	private static final int FREQ_LOCKED = 0x01;
 
 	private static final int BUFFER_COUNT = 100;
-	private static final int size = 16 * 1024; // 16K
+	private static final int BUFFER_SIZE = 16 * 1024; // 16K
 	UsbRequest[] m_request;
 
 	volatile boolean bCheckPermission = false;
@@ -109,8 +109,8 @@ public class Bridge {
 	 * Both lists are synchronized because the dump thread and the ReadData caller both change
 	 * them.
 	 */
-	List m_EmptyList = Collections.synchronizedList(new LinkedList());
-	List m_ReadyList = Collections.synchronizedList(new LinkedList());
+	List<ByteBuffer> m_EmptyList = Collections.synchronizedList(new LinkedList<>());
+	List<ByteBuffer> m_ReadyList = Collections.synchronizedList(new LinkedList<>());
 	private ByteBuffer m_InUseBuffer = null;
 
 	ByteBuffer[] m_DataBuffer;
@@ -133,7 +133,7 @@ public class Bridge {
 		m_DataBuffer = new ByteBuffer[BUFFER_COUNT];
 
 		for (int i = 0; i < m_DataBuffer.length; i++) {
-			m_DataBuffer[i] = ByteBuffer.allocateDirect(size);
+			m_DataBuffer[i] = ByteBuffer.allocateDirect(BUFFER_SIZE);
 		}
 		m_request = new UsbRequest[BUFFER_COUNT];
 		for (int i = 0; i < m_request.length; i++) {
@@ -269,7 +269,7 @@ public class Bridge {
 
 	public int GetMaxBufferSize() {
 
-		return size;
+		return BUFFER_SIZE;
 	}
 
 	public String getOEMId() {
@@ -351,14 +351,14 @@ public class Bridge {
 		if (checkInit()) {
 			mLockState = false;
 			Log.i(TAG, "Tune: " + nFreq + "@" + nRate);
-			byte[] addre = new byte[4];
+			byte[] freqBytes = new byte[4];
 			int nFreqKHZ = nFreq * 1000;
-			addre[0] = (byte) (((byte) (nFreqKHZ >> 24)) & 0xff);
-			addre[1] = (byte) (((byte) (nFreqKHZ >> 16)) & 0xff);
-			addre[2] = (byte) (((byte) (nFreqKHZ >> 8)) & 0xff);
-			addre[3] = (byte) (((byte) nFreqKHZ) & 0xff);
+			freqBytes[0] = (byte) (nFreqKHZ >> 24);
+			freqBytes[1] = (byte) (nFreqKHZ >> 16);
+			freqBytes[2] = (byte) (nFreqKHZ >> 8);
+			freqBytes[3] = (byte) nFreqKHZ;
 			mConnection.controlTransfer(REQUEST_COMMAND_WRITE,
-					SET_SIGNAL_BYFREQ, FIXED_VALUE, 0, addre, 4, 0);
+					SET_SIGNAL_BYFREQ, FIXED_VALUE, 0, freqBytes, 4, 0);
 			// get the signal info form device.
 			byte[] data = new byte[1];
 			mConnection.controlTransfer(REQUEST_COMMAND_READ,
@@ -370,8 +370,6 @@ public class Bridge {
 				mLockState = true;
 			}
 
-			if (mLockState) {
-			}
 
 			bRet = mLockState;
 		}
@@ -389,8 +387,7 @@ public class Bridge {
 	}
 
 	public int GetSignalQuality() {
-		int iQulity = GetStrength();
-		return iQulity;
+		return GetStrength();
 	}
 
 	/**
@@ -414,7 +411,7 @@ public class Bridge {
 	}
 
 	public int GetStrength() {
-		int nQulity = -1;
+		int nQuality = -1;
 
 		// get the signal info form device.
 		byte[] data = new byte[4];
@@ -422,20 +419,20 @@ public class Bridge {
 				FIXED_VALUE, 0, data, data.length, 0);
 		// Big-endian 32-bit value. For example, 35 falls in the over-30 band and maps to 80; zero
 		// or below gives -1.
-		int nStre = ((data[0] << 24) + ((data[1] & 0xFF) << 16) + ((data[2] & 0xFF) << 8) + (data[3] & 0xFF));
-		if (nStre > 40) {
-			nQulity = 100;
-		} else if (nStre > 30) {
-			nQulity = 80;
-		} else if (nStre > 15) {
-			nQulity = 60;
-		} else if (nStre > 10) {
-			nQulity = 40;
-		} else if (nStre > 0) {
-			nQulity = 20;
+		int nStrength = ((data[0] << 24) + ((data[1] & 0xFF) << 16) + ((data[2] & 0xFF) << 8) + (data[3] & 0xFF));
+		if (nStrength > 40) {
+			nQuality = 100;
+		} else if (nStrength > 30) {
+			nQuality = 80;
+		} else if (nStrength > 15) {
+			nQuality = 60;
+		} else if (nStrength > 10) {
+			nQuality = 40;
+		} else if (nStrength > 0) {
+			nQuality = 20;
 		}
 
-		return nQulity;
+		return nQuality;
 	}
 
 	public long GetT2PlpNumbers(int[] pnBuff) {
@@ -454,7 +451,7 @@ public class Bridge {
 	public boolean Init(UsbManager usbManager, Context context,int nStreamType, int nStreamID) {
 		boolean bRet = false;
 		Log.i(TAG, "Start Init Tuner");
-		if (CheckDevice(usbManager) == 0) {
+		if (CheckDevice(usbManager) == TUNER_TYPE_DVBT) {
 			if (mDevice == null) {
 				Log.i(TAG, "Can not find device");
 			} else {
@@ -575,10 +572,9 @@ public class Bridge {
 		}
 
 		if (m_ReadyList.size() != 0) {
-			m_InUseBuffer = (ByteBuffer) m_ReadyList.remove(0);
+			m_InUseBuffer = m_ReadyList.remove(0);
 			for (int i = 0; i < m_DataBuffer.length; i++) {
 				if (m_InUseBuffer == m_DataBuffer[i]) {
-					int l = m_InUseBuffer.capacity();
 					return i;
 				}
 			}
@@ -641,7 +637,7 @@ public class Bridge {
 
 	private int nReadDataCount = 0;
 	private long lReadTick = System.currentTimeMillis();
-	private int mReadSize = size;
+	private int mReadSize = BUFFER_SIZE;
 
 	/**
 	 * Accepts up to 16384 and echoes it back; larger sizes return -1 and leave mReadSize
@@ -649,7 +645,7 @@ public class Bridge {
 	 */
 	public int SetReadSize(int nSize) {
 		int nRet = nSize;
-		if (nSize > size) {
+		if (nSize > BUFFER_SIZE) {
 			nRet = -1;
 		} else {
 			Log.i(TAG, "Set Read Data Size: " + nSize);
@@ -772,14 +768,14 @@ public class Bridge {
 						if (bridge.mLockState)
 						{
 							while (!m_fStopDump && !bridge.m_EmptyList.isEmpty()) {
-								ByteBuffer buffer = (ByteBuffer) bridge.m_EmptyList.remove(0);
+								ByteBuffer buffer = bridge.m_EmptyList.remove(0);
 								if (buffer == null)
 									break;
 								int ndx = getBufferIndex(buffer);
 								if(ndx != -1)
 								{
 									// Always queues the full 16 KiB, regardless of mReadSize.
-									bridge.m_request[ndx].queue(buffer, size);
+									bridge.m_request[ndx].queue(buffer, BUFFER_SIZE);
 									nRequestCount++;
 								}
 							}
@@ -795,19 +791,19 @@ public class Bridge {
 							while (!m_fStopDump) {
 								request = bridge.mConnection.requestWait();
 								if (request != null) {
-									Object BufferReq = request.getClientData();
-									if (getBufferIndex((ByteBuffer) BufferReq) != -1) {
+									ByteBuffer buffer = (ByteBuffer) request.getClientData();
+									if (getBufferIndex(buffer) != -1) {
 										nRequestCount--;
 										if (m_fStopDump)
 											break;
 										if (m_fDropFrame)
 										{
 											m_fDropFrame = false;
-											bridge.m_EmptyList.add((ByteBuffer) BufferReq);
+											bridge.m_EmptyList.add(buffer);
 											break;
 										}
-										bridge.m_ReadyList.add((ByteBuffer) BufferReq);
-										nDataCount += ((ByteBuffer) BufferReq).capacity();
+										bridge.m_ReadyList.add(buffer);
+										nDataCount += buffer.capacity();
 										break;
 									}
 								}
