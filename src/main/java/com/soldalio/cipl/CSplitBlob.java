@@ -45,15 +45,15 @@ public class CSplitBlob {
             return blob;
         } else {
             // escape sequences are matched as regex unicode escapes of the escape char
-            String tab = String.format("\\u%04x",(int)esc);
-            String esc_tab = tab + tab;
+            String esc_char = String.format("\\u%04x",(int)esc);
+            String esc_pair = esc_char + esc_char;
             // t and n are escaped only after an odd run of escape chars, as a pair stands for
             // the char itself
-            String ntab = "(?<!" + tab + ")((?:" + esc_tab + ")*)" + tab + "t";
-            String nnl = "(?<!" + tab + ")((?:" + esc_tab + ")*)" + tab + "n";
-            String unescape_blob = blob.replaceAll(ntab, "$1\t");
-            unescape_blob = unescape_blob.replaceAll(nnl, "$1\n");
-            unescape_blob = unescape_blob.replaceAll(esc_tab, Matcher.quoteReplacement(String.valueOf(esc)));
+            String esc_t = "(?<!" + esc_char + ")((?:" + esc_pair + ")*)" + esc_char + "t";
+            String esc_n = "(?<!" + esc_char + ")((?:" + esc_pair + ")*)" + esc_char + "n";
+            String unescape_blob = blob.replaceAll(esc_t, "$1\t");
+            unescape_blob = unescape_blob.replaceAll(esc_n, "$1\n");
+            unescape_blob = unescape_blob.replaceAll(esc_pair, Matcher.quoteReplacement(String.valueOf(esc)));
             return unescape_blob;
         }
     }

@@ -319,10 +319,10 @@ public class Cipl extends RegisterListener implements CiplCallback {
             uiCallback = callback;
             if (callback != null && m_notifier == null) {
                 return CiplError.getError(NSetEventCallback(m_manager,
-                    (CiplCallback)callback));
+                    callback));
             } else {
                 return CiplError.getError(NSetEventCallback(m_manager,
-                    (CiplCallback)this));
+                    this));
             }
         }
     }
