@@ -370,7 +370,6 @@ public class Bridge {
 				mLockState = true;
 			}
 
-
 			bRet = mLockState;
 		}
 		return bRet;
